@@ -22,10 +22,7 @@ public class CPCLActivity extends CPCLPort {
         try {
             BluetoothSocket socket = adapter.getRemoteDevice(address).createRfcommSocketToServiceRecord(SERIAL_PORT);
             socket.connect();
-            mInput = socket.getInputStream();
-            mOutput = socket.getOutputStream();
-            mPort = socket;
-            return true;
+            return opened(socket, socket.getInputStream(), socket.getOutputStream());
         } catch (IOException | IllegalArgumentException e) {
             return false;
         }

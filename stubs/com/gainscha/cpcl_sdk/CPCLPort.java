@@ -32,6 +32,13 @@ public abstract class CPCLPort {
     protected InputStream mInput;
     protected OutputStream mOutput;
 
+    protected boolean opened(AutoCloseable port, InputStream input, OutputStream output) {
+        mPort = port;
+        mInput = input;
+        mOutput = output;
+        return true;
+    }
+
     protected void write(byte[] data) throws IOException {
         mOutput.write(data);
         mOutput.flush();

@@ -14,10 +14,7 @@ public class CPCLWIFIActivity extends CPCLPort {
         Socket socket = new Socket();
         try {
             socket.connect(new InetSocketAddress(ip, port), timeout);
-            mInput = socket.getInputStream();
-            mOutput = socket.getOutputStream();
-            mPort = socket;
-            return true;
+            return opened(socket, socket.getInputStream(), socket.getOutputStream());
         } catch (IOException | IllegalArgumentException e) {
             return false;
         }

@@ -134,18 +134,19 @@ public class MainActivityTest {
 
     @Test
     public void networkPrintDemoSendsTheSampleLabels() throws Exception {
-        press(activity, "Network print demo");
-        assertPrinted(printer, SAMPLES);
-        assertTrue(ShadowToast.showedToast("Connect to NET succesfully."));
-        assertEquals("Disconnect successfully.", ShadowToast.getTextOfLatestToast());
+        assertPrintDemo("Network print demo", "NET");
     }
 
     @Test
     public void bluetoothPrintDemoSendsTheSampleLabels() throws Exception {
         attachBluetoothPrinter();
-        press(activity, "Bluetooth print demo");
+        assertPrintDemo("Bluetooth print demo", "BT");
+    }
+
+    private void assertPrintDemo(String button, String port) throws Exception {
+        press(activity, button);
         assertPrinted(printer, SAMPLES);
-        assertTrue(ShadowToast.showedToast("Connect to BT succesfully."));
+        assertTrue(ShadowToast.showedToast("Connect to " + port + " succesfully."));
         assertEquals("Disconnect successfully.", ShadowToast.getTextOfLatestToast());
     }
 

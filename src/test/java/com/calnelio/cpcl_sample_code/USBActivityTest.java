@@ -93,11 +93,15 @@ public class USBActivityTest {
                 });
     }
 
-    /** Finds and connects a supported printer, and hands the connection that the app opened to it. */
-    private void connectPrinter() throws Exception {
+    private void findAndConnect() {
         usbManager.addOrUpdateUsbDevice(device("/dev/bus/usb/001/002", 0x0471), true);
         press(activity, "Find USB printer");
         press(activity, "Connect");
+    }
+
+    /** Finds and connects a supported printer, and hands the connection that the app opened to it. */
+    private void connectPrinter() throws Exception {
+        findAndConnect();
         ShadowUsbDeviceConnection connection =
                 shadowOf((UsbDeviceConnection) field(activity.mUSB.getClass(), "mConnection").get(activity.mUSB));
         InputStream sent = connection.getOutgoingDataStream();
@@ -171,9 +175,7 @@ public class USBActivityTest {
         press(activity, "Connect");
         assertEquals("Fail to connect to USB.", ShadowToast.getTextOfLatestToast());
 
-        usbManager.addOrUpdateUsbDevice(device("/dev/bus/usb/001/002", 0x0471), true);
-        press(activity, "Find USB printer");
-        press(activity, "Connect");
+        findAndConnect();
         assertEquals("Connect to USB succesfully.", ShadowToast.getTextOfLatestToast());
         press(activity, "Disconnect");
         assertEquals("Disconnect successfully.", ShadowToast.getTextOfLatestToast());
@@ -197,9 +199,7 @@ public class USBActivityTest {
         press(activity, "Get USB status");
         assertEquals("No printer connected.", activity.mUSBPrinterStatus.getText().toString());
 
-        usbManager.addOrUpdateUsbDevice(device("/dev/bus/usb/001/002", 0x0471), true);
-        press(activity, "Find USB printer");
-        press(activity, "Connect");
+        findAndConnect();
         press(activity, "Get USB status");
         assertEquals("The printer did not answer.", activity.mUSBPrinterStatus.getText().toString());
 
