@@ -51,7 +51,7 @@ public class USBActivityTest {
     @Before
     public void setUp() throws Exception {
         // USBActivity keeps the device and manager in static fields: start as a new process does.
-        for (String name : new String[]{"mDevice", "mUsbManager", "mPermissionIntent"}) {
+        for (String name : new String[]{"mDevice", "mUsbManager"}) {
             field(USBActivity.class, name).set(null, null);
         }
         field(USBActivity.class, "hasPermissionToCommunicate").set(null, false);
