@@ -69,6 +69,14 @@ public class MainActivityTest {
         printer.attach(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
     }
 
+    /** A device with BLE, whose adapter is on or off. */
+    private BluetoothAdapter bleAdapter(boolean enabled) {
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = activity.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(enabled);
+        return adapter;
+    }
+
     @Test
     public void startShowsTheScreenCopiesTheBitmapAndAsksForLocation() {
         for (EditText field : new EditText[]{activity.mIPTxt, activity.mPortTxt, activity.mMacAddress,
@@ -83,9 +91,7 @@ public class MainActivityTest {
 
     @Test
     public void searchListsEachDeviceOnceAndTakesTheTappedAddress() {
-        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        BluetoothAdapter adapter = activity.getSystemService(BluetoothManager.class).getAdapter();
-        shadowOf(adapter).setEnabled(true);
+        BluetoothAdapter adapter = bleAdapter(true);
         press(activity, "Search Bluetooth printers");
         assertTrue(activity.mBTSearchDialog.isShowing());
 
@@ -112,9 +118,7 @@ public class MainActivityTest {
 
     @Test
     public void searchWithBluetoothOffAsksToEnableItThenScans() {
-        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        BluetoothAdapter adapter = activity.getSystemService(BluetoothManager.class).getAdapter();
-        shadowOf(adapter).setEnabled(false);
+        BluetoothAdapter adapter = bleAdapter(false);
         press(activity, "Search Bluetooth printers");
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
