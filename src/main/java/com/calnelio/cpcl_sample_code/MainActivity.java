@@ -195,8 +195,10 @@ Scans for bluetooth devices and shows them in a dialog
         boolean isConnect;
         if (mIPTxt.getText().toString().isEmpty()) {
             Toast.makeText(this, "The IP column is empty", Toast.LENGTH_SHORT).show();
+            return;
         } else if (mPortTxt.getText().toString().isEmpty()) {
             Toast.makeText(this, "The Port column is empty", Toast.LENGTH_SHORT).show();
+            return;
         } else {
             String strPrinterIP = mIPTxt.getText().toString().trim();
             String strPrinterTCPPort = mPortTxt.getText().toString().trim();
@@ -205,11 +207,18 @@ Scans for bluetooth devices and shows them in a dialog
             isConnect = mSocket.CPCL_openPort(strPrinterIP, Integer.parseInt(strPrinterTCPPort), 4000);
             if (isConnect)
                 Toast.makeText(this, "Connect to NET succesfully.", Toast.LENGTH_SHORT).show();
-            else
+            else {
                 Toast.makeText(this, "Fail to connect to NET.", Toast.LENGTH_SHORT).show();
+                return;
+            }
         }
 
 
+        // The labels go out on a worker thread, so that the pauses between them don't hold the UI
+        // thread. The button stays off until the port is closed.
+        view.setEnabled(false);
+        new Thread(() -> {
+        try {
         /*
         Normal
 Prints "TEXT" starting at (200,100)
@@ -219,8 +228,7 @@ Prints "TEXT" starting at (200,100)
         mSocket.CPCL_printLabel(this);
 
         // Every label is sent as initialization, commands, then printLabel, with a 500 ms pause
-        // before the next label. This handler sleeps 19 times, so it holds the calling thread for
-        // at least 9.5 s.
+        // before the next label. The worker sleeps 19 times, so the labels take at least 9.5 s.
         Thread.sleep(500);
         /*
         Concat API
@@ -453,16 +461,23 @@ sets the background back to white
         mSocket.CPCL_backgroundText(4,4,0,200,"508 ABC",this);
         mSocket.CPCL_background(0,this);
         mSocket.CPCL_printLabel(this);
+        } catch (InterruptedException e) {
+            // The labels not yet sent are dropped, and the port is closed.
+        }
 
         /*
         Disconnect the port
          */
        boolean isDisconnect = mSocket.CPCL_closePort();
+        runOnUiThread(() -> {
+        view.setEnabled(true);
         if(isDisconnect){
             Toast.makeText(this,"Disconnect successfully.",Toast.LENGTH_SHORT).show();
         }else{
             Toast.makeText(this,"Fail to disconnect.",Toast.LENGTH_SHORT).show();
         }
+        });
+        }).start();
 
 
 
@@ -475,15 +490,23 @@ sets the background back to white
     public void bt_btn_click(View view) throws InterruptedException {
         if (mMacAddress.getText().toString().isEmpty()) {
             Toast.makeText(this, "The macaddress column is empty", Toast.LENGTH_SHORT).show();
+            return;
         } else {
             // Android accepts Bluetooth addresses only with upper-case hex digits, so the typed
             // address is trimmed and upper-cased first.
             boolean isConnect = mBT.CPCL_openPort(mMacAddress.getText().toString().trim().toUpperCase());
             if (isConnect)
                 Toast.makeText(this, "Connect to BT succesfully.", Toast.LENGTH_SHORT).show();
-            else
+            else {
                 Toast.makeText(this, "Fail to connect to BT.", Toast.LENGTH_SHORT).show();
+                return;
+            }
         }
+        // The labels go out on a worker thread, so that the pauses between them don't hold the UI
+        // thread. The button stays off until the port is closed.
+        view.setEnabled(false);
+        new Thread(() -> {
+        try {
         /*
         Normal
 Prints "TEXT" starting at (200,100)
@@ -493,8 +516,7 @@ Prints "TEXT" starting at (200,100)
         mBT.CPCL_printLabel(this);
 
         // Every label is sent as initialization, commands, then printLabel, with a 500 ms pause
-        // before the next label. This handler sleeps 19 times, so it holds the calling thread for
-        // at least 9.5 s.
+        // before the next label. The worker sleeps 19 times, so the labels take at least 9.5 s.
         Thread.sleep(500);
         /*
         Concat API
@@ -722,15 +744,22 @@ sets the background back to white
         mBT.CPCL_backgroundText(4,4,0,200,"508 ABC",this);
         mBT.CPCL_background(0,this);
         mBT.CPCL_printLabel(this);
+        } catch (InterruptedException e) {
+            // The labels not yet sent are dropped, and the port is closed.
+        }
         /*
         Disconnect the port
 */
        boolean isDisconnect = mBT.CPCL_closePort();
+        runOnUiThread(() -> {
+        view.setEnabled(true);
         if(isDisconnect){
             Toast.makeText(this,"Disconnect successfully.",Toast.LENGTH_SHORT).show();
         }else{
             Toast.makeText(this,"Fail to disconnect.",Toast.LENGTH_SHORT).show();
         }
+        });
+        }).start();
 
 
     }
@@ -744,16 +773,20 @@ sets the background back to white
         boolean isConnect;
         if (mIPTxt.getText().toString().isEmpty()) {
             Toast.makeText(this, "The IP column is empty", Toast.LENGTH_SHORT).show();
+            return;
         } else if (mPortTxt.getText().toString().isEmpty()) {
             Toast.makeText(this, "The Port column is empty", Toast.LENGTH_SHORT).show();
+            return;
         } else {
             String strPrinterIP = mIPTxt.getText().toString().trim();
             String strPrinterTCPPort = mPortTxt.getText().toString().trim();
             isConnect = mSocket.CPCL_openPort(strPrinterIP, Integer.parseInt(strPrinterTCPPort), 4000);
             if (isConnect)
                 Toast.makeText(this, "Connect to NET succesfully.", Toast.LENGTH_SHORT).show();
-            else
+            else {
                 Toast.makeText(this, "Fail to connect to NET.", Toast.LENGTH_SHORT).show();
+                return;
+            }
         }
         // Status is read on the open connection and shown as returned before the port is closed.
         String status = mSocket.CPCL_printersStatus(1000);
@@ -769,12 +802,15 @@ sets the background back to white
     public void bt_get_status_btn_click(View view) {
         if (mMacAddress.getText().toString().isEmpty()) {
             Toast.makeText(this, "The macaddress column is empty", Toast.LENGTH_SHORT).show();
+            return;
         } else {
             boolean isConnect = mBT.CPCL_openPort(mMacAddress.getText().toString().trim().toUpperCase());
             if (isConnect)
                 Toast.makeText(this, "Connect to BT succesfully.", Toast.LENGTH_SHORT).show();
-            else
+            else {
                 Toast.makeText(this, "Fail to connect to BT.", Toast.LENGTH_SHORT).show();
+                return;
+            }
         }
         // Status is read on the open connection and shown as returned before the port is closed.
         String status = mBT.CPCL_printersStatus(1000);
@@ -796,16 +832,20 @@ sets the background back to white
         boolean isConnect;
         if (mIPTxt.getText().toString().isEmpty()) {
             Toast.makeText(this, "The IP column is empty", Toast.LENGTH_SHORT).show();
+            return;
         } else if (mPortTxt.getText().toString().isEmpty()) {
             Toast.makeText(this, "The Port column is empty", Toast.LENGTH_SHORT).show();
+            return;
         } else {
             String strPrinterIP = mIPTxt.getText().toString().trim();
             String strPrinterTCPPort = mPortTxt.getText().toString().trim();
             isConnect = mSocket.CPCL_openPort(strPrinterIP, Integer.parseInt(strPrinterTCPPort), 4000);
             if (isConnect)
                 Toast.makeText(this, "Connect to NET succesfully.", Toast.LENGTH_SHORT).show();
-            else
+            else {
                 Toast.makeText(this, "Fail to connect to NET.", Toast.LENGTH_SHORT).show();
+                return;
+            }
         }
         // Battery is read on the open connection and shown as returned before the port is closed.
         String status = mSocket.CPCL_printersBattery(1000);
@@ -821,12 +861,15 @@ sets the background back to white
     public void bt_get_battery_btn_click(View view) {
         if (mMacAddress.getText().toString().isEmpty()) {
             Toast.makeText(this, "The macaddress column is empty", Toast.LENGTH_SHORT).show();
+            return;
         } else {
             boolean isConnect = mBT.CPCL_openPort(mMacAddress.getText().toString().trim().toUpperCase());
             if (isConnect)
                 Toast.makeText(this, "Connect to BT succesfully.", Toast.LENGTH_SHORT).show();
-            else
+            else {
                 Toast.makeText(this, "Fail to connect to BT.", Toast.LENGTH_SHORT).show();
+                return;
+            }
         }
         // Battery is read on the open connection and shown as returned before the port is closed.
         String status = mBT.CPCL_printersBattery(1000);

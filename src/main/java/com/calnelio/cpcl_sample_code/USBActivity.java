@@ -87,9 +87,8 @@ public class USBActivity extends AppCompatActivity {
                 mDeviceName.setTextColor(getResources().getColor(R.color.black, null));
             }
             while (deviceIterator.hasNext()) {
-                // mDevice is overwritten for every device visited, so when no vendor ID matches it
-                // ends up holding the last device in the map. connect_btn_click opens whatever
-                // mDevice holds at that moment.
+                // mDevice is overwritten for every device visited, and cleared again when its vendor
+                // ID doesn't match, so it holds a device only when a supported one was found.
                 mDevice = deviceIterator.next();
                 // Only request permission for devices from the supported vendor IDs
                 if (mDevice.getVendorId() == 0x0471 || mDevice.getVendorId() == 0x1203 || mDevice.getVendorId() == 0x0A5F
@@ -103,11 +102,23 @@ public class USBActivity extends AppCompatActivity {
                     // This text is rewritten for each non-matching device, and a later match
                     // replaces it, so the label shows the result of the last device checked.
                     mDeviceName.setText("VID mismatch");
+                    mDevice = null;
                 }
             }
         } else {
             // mDevice is not cleared here, so a device found by an earlier refresh stays selected.
             mDeviceName.setText("No device found!");
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Each refresh registers mUsbReceiver; one unregister removes it for all of them.
+        try {
+            unregisterReceiver(mUsbReceiver);
+        } catch (IllegalArgumentException e) {
+            // Refresh was never tapped, so it was not registered.
         }
     }
 
@@ -121,9 +132,10 @@ public class USBActivity extends AppCompatActivity {
     }
 
     public void connect_btn_click(View view) {
-        // mUsbManager and mDevice stay null until getUSBDevice has run at least once through the
-        // refresh button.
-        boolean isConnect = mUSB.CPCL_openPort(mUsbManager, mDevice);
+        // mUsbManager and mDevice stay null until getUSBDevice has found a supported device through
+        // the refresh button. Only that device, once the user has let this app use it, is opened.
+        boolean isConnect = mDevice != null && mUsbManager.hasPermission(mDevice)
+                && mUSB.CPCL_openPort(mUsbManager, mDevice);
         if (isConnect) {
             Toast.makeText(this, "Connect to USB succesfully.", Toast.LENGTH_SHORT).show();
         } else {

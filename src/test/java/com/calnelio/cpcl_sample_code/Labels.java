@@ -25,9 +25,10 @@ final class Labels {
     private Labels() {
     }
 
-    static void press(Activity activity, String word) {
+    static Button press(Activity activity, String word) {
         Button button = find(activity.getWindow().getDecorView(), word);
         assertTrue("no button " + word, button != null && button.performClick());
+        return button;
     }
 
     private static Button find(View view, String word) {

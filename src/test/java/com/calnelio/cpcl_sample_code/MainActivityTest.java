@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.UUID;
@@ -148,9 +149,16 @@ public class MainActivityTest {
     }
 
     private void assertPrintDemo(String button, String port) throws Exception {
+        long start = System.currentTimeMillis();
         press(activity, button);
-        assertPrinted(printer, SAMPLES);
+        // The screen is free again before the 19 pauses between the labels are over.
+        assertTrue(System.currentTimeMillis() - start < 19 * 500);
         assertTrue(ShadowToast.showedToast("Connect to " + port + " succesfully."));
+        for (int i = 0; i < 2000 && !ShadowToast.showedToast("Disconnect successfully."); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertPrinted(printer, SAMPLES);
         assertEquals("Disconnect successfully.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -186,7 +194,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void emptyFieldsAndAMissingPrinterAreReported() throws Exception {
+    public void emptyFieldsAndAMissingPrinterStopTheJob() throws Exception {
         activity.mIPTxt.setText("");
         press(activity, "Get network status");
         assertTrue(ShadowToast.showedToast("The IP column is empty"));
@@ -199,10 +207,15 @@ public class MainActivityTest {
         press(activity, "Get Bluetooth status");
         assertTrue(ShadowToast.showedToast("The macaddress column is empty"));
 
-        activity.mPortTxt.setText(String.valueOf(server.getLocalPort()));
-        server.close();
-        press(activity, "Get network status");
-        assertTrue(ShadowToast.showedToast("Fail to connect to NET."));
-        assertEquals("No printer connected.", activity.mSocketPrinterStatus.getText().toString());
+        // No labels are sent then: the print demo's button stays on.
+        assertTrue(press(activity, "Bluetooth print demo").isEnabled());
+        assertEquals("The macaddress column is empty", ShadowToast.getTextOfLatestToast());
+
+        // A port where nothing listens: one with no accept() under way closes at once.
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closed.close();
+        activity.mPortTxt.setText(String.valueOf(closed.getLocalPort()));
+        assertTrue(press(activity, "Network print demo").isEnabled());
+        assertEquals("Fail to connect to NET.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -175,6 +175,16 @@ public class USBActivityTest {
         press(activity, "Connect");
         assertEquals("Fail to connect to USB.", ShadowToast.getTextOfLatestToast());
 
+        // Neither an unsupported device nor a printer that the user didn't let the app use is opened.
+        usbManager.addOrUpdateUsbDevice(device("/dev/bus/usb/001/003", 0x1234), true);
+        press(activity, "Find USB printer");
+        press(activity, "Connect");
+        assertEquals("Fail to connect to USB.", ShadowToast.getTextOfLatestToast());
+        usbManager.addOrUpdateUsbDevice(device("/dev/bus/usb/001/002", 0x0471), false);
+        press(activity, "Find USB printer");
+        press(activity, "Connect");
+        assertEquals("Fail to connect to USB.", ShadowToast.getTextOfLatestToast());
+
         findAndConnect();
         assertEquals("Connect to USB succesfully.", ShadowToast.getTextOfLatestToast());
         press(activity, "Disconnect");
