@@ -161,8 +161,8 @@ Scans for bluetooth devices and shows them in a dialog
         mBTSearchDialog = new Dialog(this);
         mBTSearchDialog.setContentView(R.layout.my_dialog);
         mBTSearchDialog.setCancelable(true);
-        mBTListView = (ListView) mBTSearchDialog.findViewById(R.id.list);
-        mEmptyView = (View)mBTSearchDialog.findViewById(R.id.empty_LinearLayout);
+        mBTListView = mBTSearchDialog.findViewById(R.id.list);
+        mEmptyView = mBTSearchDialog.findViewById(R.id.empty_LinearLayout);
         // While the adapter has no devices, the list shows mEmptyView instead.
         mBTListView.setEmptyView(mEmptyView);
 
@@ -171,7 +171,7 @@ Scans for bluetooth devices and shows them in a dialog
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The address is read before cancel(), from the row that was clicked.
-                TextView textView = (TextView) view.findViewById(R.id.list_item_second);
+                TextView textView = view.findViewById(R.id.list_item_second);
                 String s = textView.getText().toString();
                 mBTSearchDialog.cancel();
                 // the second character of the address is replaced with 'C'
