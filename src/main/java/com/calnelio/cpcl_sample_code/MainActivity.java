@@ -848,8 +848,8 @@ sets the background back to white
             }
         }
         // Battery is read on the open connection and shown as returned before the port is closed.
-        String status = mSocket.CPCL_printersBattery(1000);
-        mSocketPrinterBattery.setText(status);
+        String battery = mSocket.CPCL_printersBattery(1000);
+        mSocketPrinterBattery.setText(battery);
         boolean isDisconnect = mSocket.CPCL_closePort();
         if(isDisconnect){
             Toast.makeText(this,"Disconnect successfully.",Toast.LENGTH_SHORT).show();
@@ -872,8 +872,8 @@ sets the background back to white
             }
         }
         // Battery is read on the open connection and shown as returned before the port is closed.
-        String status = mBT.CPCL_printersBattery(1000);
-        mBTPrinterBattery.setText(status);
+        String battery = mBT.CPCL_printersBattery(1000);
+        mBTPrinterBattery.setText(battery);
         boolean isDisconnect = mBT.CPCL_closePort();
         if(isDisconnect){
             Toast.makeText(this,"Disconnect successfully.",Toast.LENGTH_SHORT).show();

@@ -325,8 +325,8 @@ public class USBActivity extends AppCompatActivity {
     }
 
     public void usb_get_battery_btn_click(View view) {
-        String status = mUSB.CPCL_printersBattery(1000);
-        mUSBPrinterBattery.setText(status);
+        String battery = mUSB.CPCL_printersBattery(1000);
+        mUSBPrinterBattery.setText(battery);
     }
 
     private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
