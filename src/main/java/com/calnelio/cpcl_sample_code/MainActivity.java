@@ -1064,10 +1064,8 @@ copy bitmap data from Assets to the app's external files directory
 
         // The cast truncates. For example, a 1080 x 2340 screen with ratios 0.9 and 0.5 gives a
         // 972 x 1170 dialog.
-        int dialogWindowWidth = (int) (Swidth * xRatio);
-        int dialogWindowHeight = (int) (Sheight * yRatio);
-        p.width = dialogWindowWidth;
-        p.height = dialogWindowHeight;
+        p.width = (int) (Swidth * xRatio);
+        p.height = (int) (Sheight * yRatio);
 
         dialog.getWindow().setAttributes(p);
 

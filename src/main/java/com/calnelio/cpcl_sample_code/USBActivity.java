@@ -368,21 +368,19 @@ public class USBActivity extends AppCompatActivity {
         }
     }
 
-    public static void customDialogSize(Dialog de, Activity context, float abs_width, float abs_height) {
+    public static void customDialogSize(Dialog dialog, Activity activity, float xRatio, float yRatio) {
         DisplayMetrics dm = new DisplayMetrics();
-        context.getWindowManager().getDefaultDisplay().getMetrics(dm);
+        activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         int width = dm.widthPixels;
         int height = dm.heightPixels;
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         // Copying the current attributes first keeps the dialog's other window settings when only
         // the size is replaced.
-        params.copyFrom(de.getWindow().getAttributes());
-        // abs_width and abs_height are fractions of the screen, and the cast truncates. For
+        params.copyFrom(dialog.getWindow().getAttributes());
+        // xRatio and yRatio are fractions of the screen, and the cast truncates. For
         // example, 0.8 on a 1080 px wide screen gives 864.
-        int dialogWidth = (int) (width * abs_width);
-        int dialogHeight = (int) (height * abs_height);
-        params.width = dialogWidth;
-        params.height = dialogHeight;
-        de.getWindow().setAttributes(params);
+        params.width = (int) (width * xRatio);
+        params.height = (int) (height * yRatio);
+        dialog.getWindow().setAttributes(params);
     }
 }
