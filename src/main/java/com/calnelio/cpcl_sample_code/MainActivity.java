@@ -923,9 +923,7 @@ copy bitmap data from Assets to the app's external files directory
             }
             // The copy goes to this app's external files directory under the same name that
             // CPCL_graphics is given.
-            File imgFile = new File(String.valueOf(getExternalFilesDir("")));
-            String imgFileName = imgFile.getAbsolutePath() + "/"+"CIRCLE.BMP";
-            File file = new File(imgFileName);
+            File file = new File(getExternalFilesDir(""), "CIRCLE.BMP");
             // An existing CIRCLE.BMP is never overwritten, so a changed asset won't replace a copy
             // already on the device.
             if (!file.exists()) {
