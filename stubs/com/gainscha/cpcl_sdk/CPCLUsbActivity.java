@@ -28,9 +28,6 @@ public class CPCLUsbActivity extends CPCLPort {
 
     /** Opens the device and claims the interface with bulk endpoints both ways; false if none. */
     public boolean CPCL_openPort(UsbManager manager, UsbDevice device) {
-        if (manager == null || device == null) {
-            return false;
-        }
         for (int i = 0; i < device.getInterfaceCount(); i++) {
             UsbInterface usbInterface = device.getInterface(i);
             mEndpointOut = mEndpointIn = null;
