@@ -94,7 +94,12 @@ public class USBActivityTest {
     }
 
     private void findAndConnect() {
-        usbManager.addOrUpdateUsbDevice(device("/dev/bus/usb/001/002", 0x0471), true);
+        findAndConnect(0x0471, true);
+    }
+
+    /** Plugs in a device with the vendor ID, to which the user did or didn't let the app talk. */
+    private void findAndConnect(int vendorId, boolean granted) {
+        usbManager.addOrUpdateUsbDevice(device("/dev/bus/usb/001/002", vendorId), granted);
         press(activity, "Find USB printer");
         press(activity, "Connect");
     }
@@ -176,13 +181,9 @@ public class USBActivityTest {
         assertEquals("Fail to connect to USB.", ShadowToast.getTextOfLatestToast());
 
         // Neither an unsupported device nor a printer that the user didn't let the app use is opened.
-        usbManager.addOrUpdateUsbDevice(device("/dev/bus/usb/001/003", 0x1234), true);
-        press(activity, "Find USB printer");
-        press(activity, "Connect");
+        findAndConnect(0x1234, true);
         assertEquals("Fail to connect to USB.", ShadowToast.getTextOfLatestToast());
-        usbManager.addOrUpdateUsbDevice(device("/dev/bus/usb/001/002", 0x0471), false);
-        press(activity, "Find USB printer");
-        press(activity, "Connect");
+        findAndConnect(0x0471, false);
         assertEquals("Fail to connect to USB.", ShadowToast.getTextOfLatestToast());
 
         findAndConnect();
